@@ -1,0 +1,5 @@
+package nugget.games.wifi.link.speed;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
