@@ -40,7 +40,6 @@ public class MainActivityTest {
 	@Before
 	public void connect() throws Exception {
 		wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
-		wifi.setWifiEnabled(true);
 		connectTo("HomeNet", "192.168.1.23", -60, 54);
 	}
 
