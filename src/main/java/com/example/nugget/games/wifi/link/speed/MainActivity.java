@@ -45,6 +45,7 @@ public class MainActivity extends Activity {
 	
 	int count = 0;
 	String str;
+	Thread myThread;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -119,6 +120,16 @@ public class MainActivity extends Activity {
 				} else {
 					
 				if (wifiInfo != null) {
+					// A count still running from an earlier press is stopped first, so only one
+					// thread ever changes i.
+					if (myThread != null) {
+						myThread.interrupt();
+						try {
+							myThread.join();
+						} catch (InterruptedException e) {
+							e.printStackTrace();
+						}
+					}
 					// i must be back at 0 before the thread starts, or the counter would resume
 					// from the last value shown.
 					linkSpeed = 0;
@@ -161,7 +172,7 @@ public class MainActivity extends Activity {
 				// is started.
 				linkSpeed = wifiInfo.getLinkSpeed();
 				
-				Thread myThread = new Thread(myRunnable);
+				myThread = new Thread(myRunnable);
 				myThread.start();
 				}
 			  	
@@ -230,6 +241,8 @@ public class MainActivity extends Activity {
 						Thread.sleep(100);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
+						// Start was pressed again: this count ends and a new one takes over.
+						return;
 					}
 					i = i + 1;
 					LinkSpeed.post(new Runnable() {

@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.widget.ImageView;
 
 import java.net.InetAddress;
+import java.util.Arrays;
 
 import nugget.games.wifi.link.speed.R;
 
@@ -90,6 +91,18 @@ public class MainActivityTest {
 		assertEquals(wifi.getConnectionInfo().getSSID(), activity.SSIDtext.getText().toString());
 		assertEquals("10.0.0.7", activity.IPtext.getText().toString());
 		assertMeter(activity, R.drawable.signal_strength_2s);
+
+		connectTo("Office", "10.0.0.7", -88, 3);
+		activity.start.performClick();
+		activity.start.performClick(); // again while the first count runs: one thread counts
+		Thread.sleep(100);
+		assertEquals(1, Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+				.anyMatch(frame -> frame.getClassName().equals(activity.myRunnable.getClass().getName()))).count());
+		for (int t = 0; t < 100 && activity.i < 3; t++) {
+			Thread.sleep(20);
+		}
+		idle();
+		assertEquals("03", activity.LinkSpeed.getText().toString());
 	}
 
 	@Test
